@@ -4,6 +4,7 @@ import android.media.projection.MediaProjection;
 import android.os.Build;
 import android.os.Environment;
 
+import com.im30.streetball.screenstreaming.ScreenRecord;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
@@ -34,6 +35,7 @@ public class RecordUtils {
 	{
 		UNITYCBNAME = cbName;
 		UNITYFUNCNAME = cbFuncName;
+		new com.im30.streetball.screenstreaming.RecordUtils().unityCBName(cbName, cbFuncName);
 		return	true;
 	}
 	public	static	void	sendToUnity(String msg)

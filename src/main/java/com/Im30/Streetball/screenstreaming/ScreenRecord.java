@@ -84,6 +84,7 @@ public class ScreenRecord extends Thread {
     public void startRecord() {
         if (mMediaProjection == null) {
             RecordUtils.sendToUnity("录制出错");
+            return;
         }
         
         // Order matters: prepare must finish before getSurface is valid for the virtual display,
@@ -140,6 +141,7 @@ public class ScreenRecord extends Thread {
     private void createVirtualDisplay() {
         Log.v("ScreenRecorder", "createVirtualDisplay");
         // Mirrors the screen at mWidth x mHeight with dpi mDpi onto the recorder's input surface.
+        mMediaProjection.registerCallback(new MediaProjection.Callback() {}, null);
         mVirtualDisplay = mMediaProjection.createVirtualDisplay("ScreenRecorder-display", mWidth, mHeight, mDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, mediaRecorder.getSurface(), null, null);
       }
 
