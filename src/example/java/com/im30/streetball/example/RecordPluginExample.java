@@ -9,7 +9,6 @@ import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -30,7 +29,7 @@ public class RecordPluginExample {
         utils.unityCBName("RecordManager", "OnRecordMessage");
         System.out.println("SDK " + utils.getApplicationVersionInt() + ", screen recording supported: " + utils.isSupportScreen());
 
-        askConsent();
+        SystemConsent.ask(RecordPermissionActivity.class, Activity.RESULT_OK);
         System.out.println("screen " + utils.getScreenWidht() + "x" + utils.getScreenHeight());
         utils.setScreenSize(720, 1280);
         utils.setCacheVideoPath(new File(context.getCacheDir(), "record.mp4").getAbsolutePath());
@@ -41,7 +40,7 @@ public class RecordPluginExample {
                 + " (Robolectric's MediaRecorder writes no file)");
         System.out.println("moved to the album: " + utils.moveCacheVideo() + ", target path: '" + utils.getTargetPath() + "'");
 
-        askConsent();
+        SystemConsent.ask(RecordPermissionActivity.class, Activity.RESULT_OK);
         String url = System.getProperty("url", "rtmp://localhost:1935/live/example");
         utils.setRtmpParams(0, false, url);
         utils.startStreamingService(context);
@@ -54,10 +53,5 @@ public class RecordPluginExample {
                 System.out.println("  " + m[0] + "." + m[1] + "(\"" + m[2] + "\")");
             }
         }
-    }
-
-    private static void askConsent() {
-        Activity activity = Robolectric.buildActivity(RecordPermissionActivity.class).setup().get();
-        SystemConsent.answer(activity, Activity.RESULT_OK);
     }
 }

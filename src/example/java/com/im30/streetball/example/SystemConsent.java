@@ -9,6 +9,7 @@ import android.media.projection.MediaProjectionManager;
 import android.os.Binder;
 import android.os.Bundle;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -19,7 +20,9 @@ public final class SystemConsent {
     private SystemConsent() {
     }
 
-    public static void answer(Activity activity, int resultCode) {
+    /** Starts the consent activity as the game does, and answers the dialog it opens. */
+    public static Activity ask(Class<? extends Activity> consentActivity, int resultCode) {
+        Activity activity = Robolectric.buildActivity(consentActivity).setup().get();
         ShadowActivity shadow = shadowOf(activity);
         ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
         Intent data = null;
@@ -36,5 +39,6 @@ public final class SystemConsent {
             data = new Intent().putExtras(extras);
         }
         shadow.receiveResult(request.intent, resultCode, data);
+        return activity;
     }
 }

@@ -68,10 +68,8 @@ public class RecordUtilsTest {
         utils.stopScreenRecord();
     }
 
-    private Activity consent(int resultCode) {
-        Activity activity = Robolectric.buildActivity(RecordPermissionActivity.class).setup().get();
-        SystemConsent.answer(activity, resultCode);
-        return activity;
+    private static Activity consent(int resultCode) {
+        return SystemConsent.ask(RecordPermissionActivity.class, resultCode);
     }
 
     private ShadowMediaRecorder startRecording(String path) throws InterruptedException {
