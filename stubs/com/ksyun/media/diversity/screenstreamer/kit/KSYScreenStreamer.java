@@ -139,12 +139,12 @@ public class KSYScreenStreamer {
                     }
                     mSocket = socket;
                 }
-                String host = mUrl == null ? null : URI.create(mUrl).getHost();
-                if (host == null) {
+                URI uri = URI.create(mUrl == null ? "" : mUrl);
+                if (uri.getHost() == null) {
                     throw new UnknownHostException(mUrl);
                 }
-                int port = URI.create(mUrl).getPort();
-                socket.connect(new InetSocketAddress(InetAddress.getByName(host), port < 0 ? DEFAULT_PORT : port), CONNECT_TIMEOUT_MS);
+                int port = uri.getPort() < 0 ? DEFAULT_PORT : uri.getPort();
+                socket.connect(new InetSocketAddress(InetAddress.getByName(uri.getHost()), port), CONNECT_TIMEOUT_MS);
                 OnInfoListener listener = mOnInfoListener;
                 if (mStreaming && listener != null) {
                     listener.onInfo(INFO_OPEN_STREAM_SUCCESS, 0, 0);
