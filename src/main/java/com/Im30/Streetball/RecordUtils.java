@@ -133,6 +133,8 @@ public class RecordUtils {
 			// in the camera folder.
 			_videoTargetPath = targetFile.getAbsolutePath()+File.separator+System.currentTimeMillis()+".mp4";
 			result	=cacheFile.renameTo(new File(_videoTargetPath));
+			if(!result)
+				_videoTargetPath	= "";
 		}
 		return	result;
 	}

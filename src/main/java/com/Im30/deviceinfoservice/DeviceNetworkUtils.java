@@ -156,7 +156,7 @@ public final class DeviceNetworkUtils {
 	{
 	    WifiManager manager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 	    DhcpInfo d = manager.getDhcpInfo();
-	    // This is the DHCP gateway field, an int widened to long.
-	    return d.gateway;
+	    // The device's own address from DHCP, an int widened to long.
+	    return d.ipAddress;
 	}
 }

@@ -81,7 +81,7 @@ public class RecordUtilsTest {
         assertEquals(2000000, media.getVideoEncodingBitRate());
         assertEquals(640, media.getVideoWidth());
         assertTrue(utils.stopScreenRecord());
-        assertEquals(ShadowMediaRecorder.STATE_INITIAL, media.getState());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, media.getState());
     }
 
     @Test

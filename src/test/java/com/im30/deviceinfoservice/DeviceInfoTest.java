@@ -96,7 +96,7 @@ public class DeviceInfoTest {
     }
 
     @Test
-    public void wifiSignalSpeedAndGateway() {
+    public void wifiSignalSpeedAndAddress() {
         WifiManager wifi = app.getSystemService(WifiManager.class);
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setRssi(-70);
@@ -105,10 +105,11 @@ public class DeviceInfoTest {
         shadowOf(wifi).setConnectionInfo(info);
         DhcpInfo dhcp = new DhcpInfo();
         dhcp.gateway = 0x0101A8C0; // 192.168.1.1, in the byte order Android stores it
+        dhcp.ipAddress = 0x2A01A8C0; // 192.168.1.42, the phone's own
         shadowOf(wifi).setDhcpInfo(dhcp);
 
         assertEquals(2, DeviceNetworkUtils.getWifiSingalStrength(app));
         assertEquals(72, DeviceNetworkUtils.getWifiLineSpeed(app));
-        assertEquals(0x0101A8C0L, DeviceNetworkUtils.getWifiIp(app));
+        assertEquals(0x2A01A8C0L, DeviceNetworkUtils.getWifiIp(app));
     }
 }

@@ -125,9 +125,10 @@ public class RecordUtils {
             }
             // Target file is named after System.currentTimeMillis() with .mp4, under DCIM/Camera.
             _videoTargetPath = targtFile.getAbsolutePath() + File.separator + System.currentTimeMillis() + ".mp4";
-            // renameTo fails across file systems; in that case the result is false and the cache
-            // file stays where it is.
+            // renameTo fails across file systems; in that case the result is false, the cache
+            // file stays where it is and no target path is kept.
             result = startFile.renameTo(new File(_videoTargetPath));
+            if (!result) { _videoTargetPath = ""; }
         }
         return result;
     }

@@ -89,7 +89,9 @@ public class ScreenRecord extends Thread {
         
         // Order matters: prepare must finish before getSurface is valid for the virtual display,
         // and start comes after the display is feeding that surface.
-        initRecorder();
+        if (!initRecorder()) {
+            return;
+        }
         createVirtualDisplay();
         mediaRecorder.start();
 
@@ -129,8 +131,8 @@ public class ScreenRecord extends Thread {
 
     @SuppressLint("WrongConstant")
     public boolean stopRecord(){
-        // stop() then reset() returns the recorder to its initial state so initRecorder can
-        // configure it again.
+        // stop() then reset() returns the recorder to its initial state; release() then frees it
+        // when quit() ends the recording.
         mediaRecorder.stop();
         mediaRecorder.reset();
         Log.v("ScreenRecorder", "Screen Recording Stopped");
@@ -145,7 +147,7 @@ public class ScreenRecord extends Thread {
         mVirtualDisplay = mMediaProjection.createVirtualDisplay("ScreenRecorder-display", mWidth, mHeight, mDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, mediaRecorder.getSurface(), null, null);
       }
 
-    private void initRecorder() {
+    private boolean initRecorder() {
         Log.v("ScreenRecorder", "initRecorder");
         if (null == mediaRecorder) {
             mediaRecorder = new MediaRecorder();
@@ -164,11 +166,13 @@ public class ScreenRecord extends Thread {
         //设置录制的视频帧率
         mediaRecorder.setVideoFrameRate(FRAME_RATE);
         try {
-            // A failed prepare is only printed, not reported to Unity.
             mediaRecorder.prepare();
         } catch (IOException e) {
             e.printStackTrace();
+            RecordUtils.sendToUnity("录制出错");
+            return false;
         }
+        return true;
     }                                       
 
     /**
@@ -192,5 +196,6 @@ public class ScreenRecord extends Thread {
             mMuxer.release();
             mMuxer = null;
         }
+        mediaRecorder.release();
     }   
 }

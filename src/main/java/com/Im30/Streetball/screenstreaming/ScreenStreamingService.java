@@ -221,7 +221,7 @@ public class ScreenStreamingService extends Thread {
     }
 
     public void startRecord(String dstPath) {
-        mScreenStreamer.startRecord(mRecordPath);
+        mScreenStreamer.startRecord(dstPath);
         mIsFileRecording = true;
     }
 
@@ -248,7 +248,7 @@ public class ScreenStreamingService extends Thread {
      * Calling this again is a no-op once mScreenStreamer is null. quit() and run() may both call
      * it.
      */
-    public void release() {
+    public synchronized void release() {
         if(mScreenStreamer!=null){
         	try {
 				// Blocks the calling thread for one second before the streamer is released.

@@ -31,10 +31,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -155,17 +159,44 @@ public class RecordUtilsTest {
         assertEquals(new Point(720, 1280), size);
 
         assertTrue(utils.stopScreenRecord());
-        assertEquals(ShadowMediaRecorder.STATE_INITIAL, recorder.getState());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
         assertNull(recorderDisplay());
+    }
+
+    /** A device's MediaRecorder fails to prepare when it cannot open the output file. */
+    @Implements(MediaRecorder.class)
+    public static class ShadowUnwritableRecorder extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void prepare() {
+            RecordUtilsTest.<RuntimeException>sneakyThrow(new IOException("open failed: EACCES"));
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> void sneakyThrow(Throwable e) throws T {
+        throw (T) e;
     }
 
     @Test
     public void recordingWithoutConsentTellsTheGameAndEndsQuietly() throws Exception {
+        recordingThatCannotStartTellsTheGameAndEndsQuietly();
+    }
+
+    @Test
+    @Config(shadows = ShadowUnwritableRecorder.class)
+    public void recordingToAnUnwritableFileTellsTheGameAndEndsQuietly() throws Exception {
+        consent(Activity.RESULT_OK);
+        recordingThatCannotStartTellsTheGameAndEndsQuietly();
+    }
+
+    private void recordingThatCannotStartTellsTheGameAndEndsQuietly() throws Exception {
         List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
         Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
         try {
             utils.unityCBName("Game", "OnRecord");
+            utils.setScreenSize(720, 1280);
             utils.setCacheVideoPath(new File(app.getCacheDir(), "record.mp4").getPath());
             assertTrue(utils.startScreenRecord());
             ((Thread) ReflectionHelpers.getStaticField(RecordUtils.class, "_recorder")).join(10000);
