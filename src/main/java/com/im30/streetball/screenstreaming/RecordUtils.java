@@ -59,7 +59,7 @@ public class RecordUtils {
 
     public boolean isSupportScreen() {
         // MediaProjection is available from API 21 onward.
-        int miniVersion = 21;//5.0MediaProjection
+        int miniVersion = Build.VERSION_CODES.LOLLIPOP;//5.0MediaProjection
         return getApplicationVersionInt() >= miniVersion ? true : false;
     }
 

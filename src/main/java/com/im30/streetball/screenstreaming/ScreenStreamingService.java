@@ -172,7 +172,7 @@ public class ScreenStreamingService extends Thread {
     private void prepareStreamer(Context context, MediaProjection data){
         mScreenStreamer = new KSYScreenStreamer(context, data);
         mScreenStreamer.setUrl(_stream_url);
-        mScreenStreamer.setTargetFps(15);
+        mScreenStreamer.setTargetFps(FRAME_RATE);
         mScreenStreamer.setVideoKBitrate(600, 800, 400);
         mScreenStreamer.setAudioSampleRate(44100);
         mScreenStreamer.setAudioKBitrate(48);
