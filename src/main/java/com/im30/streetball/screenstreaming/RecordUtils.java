@@ -32,7 +32,7 @@ public class RecordUtils {
     private String _videoTargetPath = "";
     private int _videoQuality = 0;
     private boolean _isMuteAudio = false;
-    private String _displaypath = "";
+    private String _streamUrl = "";
     public RecordUtils() {
     }
 
@@ -119,12 +119,12 @@ public class RecordUtils {
         File startFile = new File(startPath);
         boolean result = false;
         if (startFile.exists()&&startFile.isFile()) {
-            File targtFile = new File(targetPath);
-            if (!targtFile.exists()) {
-                targtFile.mkdirs();
+            File targetFile = new File(targetPath);
+            if (!targetFile.exists()) {
+                targetFile.mkdirs();
             }
             // Target file is named after System.currentTimeMillis() with .mp4, under DCIM/Camera.
-            _videoTargetPath = targtFile.getAbsolutePath() + File.separator + System.currentTimeMillis() + ".mp4";
+            _videoTargetPath = targetFile.getAbsolutePath() + File.separator + System.currentTimeMillis() + ".mp4";
             // renameTo fails across file systems; in that case the result is false, the cache
             // file stays where it is and no target path is kept.
             result = startFile.renameTo(new File(_videoTargetPath));
@@ -171,7 +171,7 @@ public class RecordUtils {
         // 48 * 1024 = 49,152 bps for audio; _bitrate is passed as is, -1 unless set or defaulted
         // by startScreenRecord.
         int audioBitrate = 48 * 1024;
-        _streamingService = new ScreenStreamingService(context, _displaypath, _bitrate, audioBitrate, _videoCachePath, MEDIAPROJECTION, _videoQuality, _isMuteAudio);
+        _streamingService = new ScreenStreamingService(context, _streamUrl, _bitrate, audioBitrate, _videoCachePath, MEDIAPROJECTION, _videoQuality, _isMuteAudio);
         if(_streamingService != null) {
             _streamingService.start();
         }
@@ -216,10 +216,10 @@ public class RecordUtils {
         }
     }
 
-    public void setRtmpParams(int videoQuality, boolean isMuteAudio, String displayPath){
+    public void setRtmpParams(int videoQuality, boolean isMuteAudio, String streamUrl){
         _videoQuality = videoQuality;
         _isMuteAudio = isMuteAudio;
-        _displaypath = displayPath;
+        _streamUrl = streamUrl;
     }
 
 }

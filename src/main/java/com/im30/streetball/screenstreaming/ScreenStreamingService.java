@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class ScreenStreamingService extends Thread {
     private Context _context;
     private boolean _isMuteAudio = false;
-    private int _isVideoQuality = 0;
+    private int _videoQuality = 0;
 	private static final String TAG = "RmtpServiceThread";
 	private static final boolean DEBUG = true;
 	private static final int FRAME_RATE = 15;
@@ -160,7 +160,7 @@ public class ScreenStreamingService extends Thread {
         _videoBitrate = videoBitrate / 1024;
         _audioBitrate = audioBitrate / 1024;
         mRecordPath = recordPath;
-        _isVideoQuality = videoQuality;
+        _videoQuality = videoQuality;
         _isMuteAudio = isMuteAudio;
         prepareStreamer(activity, data);
     }
@@ -176,7 +176,7 @@ public class ScreenStreamingService extends Thread {
         mScreenStreamer.setVideoKBitrate(600, 800, 400);
         mScreenStreamer.setAudioSampleRate(44100);
         mScreenStreamer.setAudioKBitrate(48);
-        mScreenStreamer.setTargetResolution(_isVideoQuality);
+        mScreenStreamer.setTargetResolution(_videoQuality);
         // 3 = software encoding
         mScreenStreamer.setEncodeMethod(3);
         mScreenStreamer.setVideoCodecId(1);
